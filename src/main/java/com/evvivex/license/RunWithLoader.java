@@ -156,8 +156,7 @@ public class RunWithLoader extends ClassLoader {
         try {
             return Thread.currentThread().getContextClassLoader().loadClass(name);
         } catch (ClassNotFoundException e) {
-            Class<?> c = findClassEncrypt(name);
-            return c;
+            return findClassEncrypt(name);
         }
     }
 
