@@ -182,13 +182,13 @@ public class RunWithLoader extends ClassLoader {
             throw new ClassNotFoundException(name);
         }
 
-        loadSubClass(name);
+        loadInnerClasses(name);
 
         classes.put(name, cl);
         return cl;
     }
 
-    private void loadSubClass(String name) {
+    private void loadInnerClasses(String name) {
         String realName = name + "$";
         String cname = "/" + name.replace('.', '/') + "$";
         int i = 1;
